@@ -1,0 +1,5 @@
+package com.lanrilio.lagerapp;
+
+interface LogoutCallback {
+    void onLogoutTimer();
+}
