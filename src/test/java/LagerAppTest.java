@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -15,8 +16,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanrilio.lagerapp.JSONBookingItem;
 import com.lanrilio.lagerapp.MainActivity;
 import com.lanrilio.lagerapp.R;
+import com.lanrilio.lagerapp.SettingsActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -221,5 +224,78 @@ public class LagerAppTest {
         assertEquals(null, view(R.id.tvUsername));
         assertEquals("", text(R.id.tvPIN));
         assertEquals(-1, com.lanrilio.lagerapp.dummy.User.ID);
+    }
+
+    @Test
+    public void settingsFromTheMenuPointTheLoginAtTheServer() throws InterruptedException {
+        pointAt("", "1");
+        shadowOf(activity).clickMenuItem(R.id.menuSettings);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        String[][] entries = {{"hostname", "localhost"}, {"port", Integer.toString(server.getPort())}, {"sleep", "3"}};
+        for (int i = 0; i < entries.length; i++) {
+            settings.getListView().performItemClick(null, i, 0);
+            EditTextPreference preference = (EditTextPreference) settings.findPreference(entries[i][0]);
+            preference.getEditText().setText(entries[i][1]);
+            ((AlertDialog) preference.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("3", PreferenceManager.getDefaultSharedPreferences(activity).getString("sleep", "5"));
+        login();
+        assertEquals("Anna Becker", text(R.id.tvUsername));
+    }
+
+    @Test
+    public void bookingsAreListedAndOneIsUndone() throws InterruptedException {
+        login();
+        for (int button : new int[]{R.id.btAdd1, R.id.btAdd5}) {
+            scanKnown();
+            view(button).performClick();
+            view(R.id.btBook).performClick();
+            waitFor(() -> text(R.id.tvArticle).isEmpty());
+        }
+        shadowOf(activity).clickMenuItem(R.id.menuBookings);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) view(R.id.lvBookings);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(2, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Textmarker gelb", ((TextView) row.findViewById(R.id.tvArticle)).getText().toString());
+        assertEquals("5", ((TextView) row.findViewById(R.id.tvQuantity)).getText().toString());
+
+        row.findViewById(R.id.btDelete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(2, list.getAdapter().getCount());
+
+        row.findViewById(R.id.btDelete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast("Buchung gel\u00f6scht");
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, ((JSONBookingItem) list.getAdapter().getItem(0)).Quantity.intValue());
+        // a booking that the server no longer knows
+        row.findViewById(R.id.btDelete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast("Fehler beim L\u00f6schen");
+        assertEquals(1, list.getAdapter().getCount());
+
+        activity.onBackPressed();
+        waitFor(() -> view(R.id.edBarcode) != null);
+        scanKnown();
+        assertEquals("Lagerbestand: 13", text(R.id.tvQuantity));
+    }
+
+    @Test
+    public void lostServerToastsEachScreensError() throws InterruptedException {
+        login();
+        scanKnown();
+        view(R.id.btAdd1).performClick();
+        server.stop();
+        view(R.id.btBook).performClick();
+        waitForToast("Buchung konnte nicht durchgef\u00fchrt werden");
+        scan("4006381333931");
+        waitForToast("Scan nicht m\u00f6glich, Verbindung pr\u00fcfen");
+        shadowOf(activity).clickMenuItem(R.id.menuBookings);
+        waitForToast("Buchungen nicht abrufbar, Verbindung pr\u00fcfen");
     }
 }
