@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.EditTextPreference;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,13 +46,15 @@ public class LagerAppTest {
             R.id.bt5, R.id.bt6, R.id.bt7, R.id.bt8, R.id.bt9};
 
     private LagerServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
         server = new LagerServer(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), Path.of("stubs/lager.csv"));
         server.start();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         pointAt("localhost", Integer.toString(server.getPort()));
     }
 
@@ -224,6 +228,15 @@ public class LagerAppTest {
         assertEquals(null, view(R.id.tvUsername));
         assertEquals("", text(R.id.tvPIN));
         assertEquals(-1, com.lanrilio.lagerapp.dummy.User.ID);
+
+        // logged out while the activity is in the background
+        login();
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        controller.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, view(R.id.tvUsername));
+        assertEquals("", text(R.id.tvPIN));
     }
 
     @Test

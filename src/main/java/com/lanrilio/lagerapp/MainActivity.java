@@ -56,9 +56,11 @@ public class MainActivity extends FragmentActivity implements LoginFragment.OnFr
 
     @Override
     public void onLogoutTimer() {
-        // The timer may fire while the activity is in the background
+        // The timer may fire while the activity is in the background, after its state is saved
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        if (!fragmentManager.isStateSaved()) {
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
         fragmentManager.beginTransaction()
                 .replace(R.id.rlContent, new LoginFragment())
                 .commitAllowingStateLoss();
