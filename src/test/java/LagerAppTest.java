@@ -174,6 +174,9 @@ public class LagerAppTest {
         login();
         scanKnown();
         view(R.id.btBook).performClick();
+        view(R.id.edQuantity).requestFocus();
+        assertEquals("", text(R.id.edQuantity));
+        view(R.id.btBook).performClick();
         view(R.id.btAdd10).performClick();
         view(R.id.btSub1).performClick();
         view(R.id.btAdd5).performClick();
@@ -183,6 +186,7 @@ public class LagerAppTest {
         view(R.id.btAdd1).performClick();
         assertEquals("1", text(R.id.edQuantity));
         view(R.id.btBook).performClick();
+        assertFalse("a second tap books again", view(R.id.btBook).isEnabled());
         waitForToast("Neuer Bestand: 13");
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(200, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
@@ -306,6 +310,7 @@ public class LagerAppTest {
         server.stop();
         view(R.id.btBook).performClick();
         waitForToast("Buchung konnte nicht durchgef\u00fchrt werden");
+        assertTrue(view(R.id.btBook).isEnabled());
         scan("4006381333931");
         waitForToast("Scan nicht m\u00f6glich, Verbindung pr\u00fcfen");
         shadowOf(activity).clickMenuItem(R.id.menuBookings);

@@ -52,7 +52,7 @@ public class BookingItemAdapter extends ArrayAdapter<JSONBookingItem> implements
 
         textView.setText(item.Name);
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
-        tvDate.setText(sdf.format(item.bookingDate));
+        tvDate.setText(item.bookingDate == null ? "" : sdf.format(item.bookingDate));
         tvQuantity.setText(item.Quantity.toString());
         tvArticleNo.setText(item.Barcode);
         btDelete.setOnClickListener(this);

@@ -38,6 +38,7 @@ public class JSONLogin {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            error = e.getMessage();
         }
     }
 

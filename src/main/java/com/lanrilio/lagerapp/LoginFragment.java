@@ -92,7 +92,7 @@ public class LoginFragment extends Fragment {
             public void onClick(View v) {
                 pin = pin + "0";
                 tvPIN.setText(pin);
-                if(pin.length() >= 4){
+                if(pin.length() == 4){
                     DoLogin();
                 }
             }
@@ -104,7 +104,7 @@ public class LoginFragment extends Fragment {
             public void onClick(View v) {
                 pin = pin + "1";
                 tvPIN.setText(pin);
-                if(pin.length() >= 4){
+                if(pin.length() == 4){
                     DoLogin();
                 }
             }
@@ -116,7 +116,7 @@ public class LoginFragment extends Fragment {
             public void onClick(View v) {
                 pin = pin + "2";
                 tvPIN.setText(pin);
-                if(pin.length() >= 4){
+                if(pin.length() == 4){
                     DoLogin();
                 }
             }
@@ -128,7 +128,7 @@ public class LoginFragment extends Fragment {
             public void onClick(View v) {
                 pin = pin + "3";
                 tvPIN.setText(pin);
-                if(pin.length() >= 4){
+                if(pin.length() == 4){
                     DoLogin();
                 }
             }
@@ -140,7 +140,7 @@ public class LoginFragment extends Fragment {
             public void onClick(View v) {
                 pin = pin + "4";
                 tvPIN.setText(pin);
-                if(pin.length() >= 4){
+                if(pin.length() == 4){
                     DoLogin();
                 }
             }
@@ -152,7 +152,7 @@ public class LoginFragment extends Fragment {
             public void onClick(View v) {
                 pin = pin + "5";
                 tvPIN.setText(pin);
-                if(pin.length() >= 4){
+                if(pin.length() == 4){
                     DoLogin();
                 }
             }
@@ -164,7 +164,7 @@ public class LoginFragment extends Fragment {
             public void onClick(View v) {
                 pin = pin + "6";
                 tvPIN.setText(pin);
-                if(pin.length() >= 4){
+                if(pin.length() == 4){
                     DoLogin();
                 }
             }
@@ -176,7 +176,7 @@ public class LoginFragment extends Fragment {
             public void onClick(View v) {
                 pin = pin + "7";
                 tvPIN.setText(pin);
-                if(pin.length() >= 4){
+                if(pin.length() == 4){
                     DoLogin();
                 }
             }
@@ -188,7 +188,7 @@ public class LoginFragment extends Fragment {
             public void onClick(View v) {
                 pin = pin + "8";
                 tvPIN.setText(pin);
-                if(pin.length() >= 4){
+                if(pin.length() == 4){
                     DoLogin();
                 }
             }
@@ -200,7 +200,7 @@ public class LoginFragment extends Fragment {
             public void onClick(View v) {
                 pin = pin + "9";
                 tvPIN.setText(pin);
-                if(pin.length() >= 4){
+                if(pin.length() == 4){
                     DoLogin();
                 }
             }
@@ -212,7 +212,7 @@ public class LoginFragment extends Fragment {
             public void onClick(View v) {
                 pin = pin + "0";
                 tvPIN.setText(pin);
-                if(pin.length() >= 4){
+                if(pin.length() == 4){
                     DoLogin();
                 }
             }
@@ -248,7 +248,7 @@ public class LoginFragment extends Fragment {
                     JSONLogin l = new JSONLogin(response);
                     l.parseJSON();
 
-                    if (l.status.equals("OK")) {
+                    if ("OK".equals(l.status)) {
                         User.ID = l.ID;
                         User.Firstname = l.Firstname;
                         User.Lastname = l.LastName;

@@ -190,12 +190,8 @@ public class ScanFragment extends Fragment {
             public void onClick(View view) {
                 LogoutTimer.Reset();
                 if(currentArticle !=null) {
-                    //Disable the Book button
-                    btBook.setEnabled(false);
                     //Book everything to the Server
                     doBookRequest();
-                    //Enable the Book button
-                    btBook.setEnabled(true);
                 }
                 //Request Focus
                 EditText editText = (EditText)myFragmentView.findViewById(R.id.edBarcode);
@@ -367,23 +363,23 @@ public class ScanFragment extends Fragment {
                     //Store the current article
                     currentArticle = a;
 
-                    //Enable Book Cancel and quantity buttons
+                    //Enable Book Cancel and, outside correction mode, quantity buttons
                     Button btBook = (Button) myFragmentView.findViewById(R.id.btBook);
                     btBook.setEnabled(true);
                     Button btCancel = (Button) myFragmentView.findViewById(R.id.btCancelScan);
                     btCancel.setEnabled(true);
                     Button bt = (Button) myFragmentView.findViewById(R.id.btAdd1);
-                    bt.setEnabled(true);
+                    bt.setEnabled(!isCorrection);
                     final Button bt1 = (Button) myFragmentView.findViewById(R.id.btAdd5);
-                    bt1.setEnabled(true);
+                    bt1.setEnabled(!isCorrection);
                     final Button bt2 = (Button) myFragmentView.findViewById(R.id.btAdd10);
-                    bt2.setEnabled(true);
+                    bt2.setEnabled(!isCorrection);
                     final Button bt3 = (Button) myFragmentView.findViewById(R.id.btSub1);
-                    bt3.setEnabled(true);
+                    bt3.setEnabled(!isCorrection);
                     final Button bt4 = (Button) myFragmentView.findViewById(R.id.btSub5);
-                    bt4.setEnabled(true);
+                    bt4.setEnabled(!isCorrection);
                     final Button bt5 = (Button) myFragmentView.findViewById(R.id.btSub10);
-                    bt5.setEnabled(true);
+                    bt5.setEnabled(!isCorrection);
                     //Enable Correction Button
                     final Button btCorrect = (Button) myFragmentView.findViewById(R.id.btCorrect);
                     btCorrect.setEnabled(true);
@@ -412,7 +408,7 @@ public class ScanFragment extends Fragment {
                     btCorrect.setEnabled(false);
 
                     //Show Toast
-                    android.content.Context context = getContext();
+                    android.content.Context context = myFragmentView.getContext();
                     CharSequence text = "Artikel nicht gefunden" ;
                     int duration = Toast.LENGTH_LONG;
                     Toast toast = Toast.makeText(context, text, duration);
@@ -434,7 +430,7 @@ public class ScanFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
 
                 //Show Toast
-                android.content.Context context = getContext();
+                android.content.Context context = myFragmentView.getContext();
                 CharSequence text = "Scan nicht möglich, Verbindung prüfen";
                 int duration = Toast.LENGTH_LONG;
                 Toast toast = Toast.makeText(context, text, duration);
@@ -452,6 +448,10 @@ public class ScanFragment extends Fragment {
                 //Reset the Barcode field
                 final EditText ed = (EditText) myFragmentView.findViewById(R.id.edBarcode);
                 ed.setHint("Bereit zum Scannen");
+
+                //Forget the article, nothing is booked onto it
+                currentArticle = null;
+                myFragmentView.findViewById(R.id.btBook).setEnabled(false);
             }
         });
 
@@ -464,9 +464,13 @@ public class ScanFragment extends Fragment {
     private void doBookRequest()
     {
         LogoutTimer.Reset();
-        //Get the Quantity from the field
+        //Get the Quantity from the field, a field without a number books nothing
         final EditText edQuantity = (EditText) myFragmentView.findViewById(R.id.edQuantity);
-        Quantity = Integer.parseInt(edQuantity.getText().toString());
+        try {
+            Quantity = Integer.parseInt(edQuantity.getText().toString());
+        } catch (NumberFormatException e) {
+            return;
+        }
 
         //Only proceed if we have something to Book
         if(isCorrection || Quantity != 0) {
@@ -533,7 +537,7 @@ public class ScanFragment extends Fragment {
 
 
                     //Show Toast Message
-                    Context context = getActivity().getApplicationContext();
+                    Context context = myFragmentView.getContext().getApplicationContext();
                     CharSequence text = "Neuer Bestand: " + Integer.toString(b.Quantity);
                     int duration = Toast.LENGTH_LONG;
 
@@ -541,7 +545,7 @@ public class ScanFragment extends Fragment {
                     toast.show();
 
                     //Vibrate to indicate new Quantity
-                    Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
+                    Vibrator v = (Vibrator) myFragmentView.getContext().getSystemService(Context.VIBRATOR_SERVICE);
                     // Vibrate for 200 milliseconds
                     v.vibrate(200);
 
@@ -555,17 +559,20 @@ public class ScanFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     //Show Toast of error to the user
-                    Context context = getActivity().getApplicationContext();
+                    Context context = myFragmentView.getContext().getApplicationContext();
                     CharSequence text = "Buchung konnte nicht durchgeführt werden";
                     int duration = Toast.LENGTH_LONG;
 
                     Toast toast = Toast.makeText(context, text, duration);
                     toast.show();
 
+                    //Enable the Book button again
+                    myFragmentView.findViewById(R.id.btBook).setEnabled(true);
                 }
             });
 
-
+            //Disable the Book button until the server answers
+            myFragmentView.findViewById(R.id.btBook).setEnabled(false);
             queue.add(request);
         }
 
