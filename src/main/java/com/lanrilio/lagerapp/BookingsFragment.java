@@ -45,13 +45,13 @@ public class BookingsFragment extends Fragment {
                 JSONBooking b = new JSONBooking(response);
                 b.parseJSON();
 
-                // The activity's context: the adapter opens an AlertDialog
-                lvBookings.setAdapter(new BookingItemAdapter(getActivity(), b.Items));
+                // The list's context is the activity's, also after Back: the adapter opens an AlertDialog
+                lvBookings.setAdapter(new BookingItemAdapter(lvBookings.getContext(), b.Items));
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Toast toast = Toast.makeText(getContext(), "Buchungen nicht abrufbar, Verbindung pr\u00fcfen", Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(lvBookings.getContext(), "Buchungen nicht abrufbar, Verbindung pr\u00fcfen", Toast.LENGTH_LONG);
                 toast.show();
             }
         });
