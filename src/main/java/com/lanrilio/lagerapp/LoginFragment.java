@@ -206,18 +206,6 @@ public class LoginFragment extends Fragment {
             }
         });
 
-        btNumber = myFragmentView.findViewById(R.id.bt0);
-        btNumber.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                pin = pin + "0";
-                tvPIN.setText(pin);
-                if(pin.length() == 4){
-                    DoLogin();
-                }
-            }
-        });
-
         btNumber = myFragmentView.findViewById(R.id.btClear);
         btNumber.setOnClickListener(new View.OnClickListener() {
             @Override
