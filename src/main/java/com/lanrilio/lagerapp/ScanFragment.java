@@ -408,7 +408,7 @@ public class ScanFragment extends Fragment {
                     btCorrect.setEnabled(false);
 
                     //Show Toast
-                    android.content.Context context = myFragmentView.getContext();
+                    Context context = myFragmentView.getContext();
                     CharSequence text = "Artikel nicht gefunden" ;
                     int duration = Toast.LENGTH_LONG;
                     Toast toast = Toast.makeText(context, text, duration);
@@ -430,7 +430,7 @@ public class ScanFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
 
                 //Show Toast
-                android.content.Context context = myFragmentView.getContext();
+                Context context = myFragmentView.getContext();
                 CharSequence text = "Scan nicht möglich, Verbindung prüfen";
                 int duration = Toast.LENGTH_LONG;
                 Toast toast = Toast.makeText(context, text, duration);
